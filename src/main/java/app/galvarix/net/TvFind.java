@@ -50,9 +50,10 @@ public final class TvFind {
             // The short receive timeout lets the loop check the deadline and the resend time about
             // every 100 ms.
             sock.setSoTimeout(100);
-            // The search goes out up to three times, 300 ms apart.
-            DatagramPacket outPacket =
-                    new DatagramPacket(msg, msg.length, InetAddress.getByName("239.255.255.250"), 1900);
+            // The search goes out up to three times, 300 ms apart; the tvfind.address setting can
+            // point it at another address.
+            DatagramPacket outPacket = new DatagramPacket(msg, msg.length,
+                    InetAddress.getByName(System.getProperty("tvfind.address", "239.255.255.250")), 1900);
             byte[] buf = new byte[MAX_ANSWER_BYTES];
             int sent = 0, tries = 0;
             String sendTrouble = "";
