@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 /**
  * The start, kept out of `mvn test` by its name: launches MainActivity on a phone with Bluetooth LE on
  * and an on-device speech recognizer, calls TvLink's method as the page would, and prints what it
- * resolves or rejects and the events heard.
+ * resolves or rejects and the events heard once the main looper has run.
  * Run: mvn -q test -Dtest=Example -Dcall=NAME -Dargs='{json}'
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +34,10 @@ public class Example {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
 
         Page page = new Page();
-        System.out.println(page.call(System.getProperty("call", "bleState"), System.getProperty("args", "{}")));
+        Page.Answer answer = page.call(System.getProperty("call", "bleState"), System.getProperty("args", "{}"));
+        // Ten seconds of the main looper's time, so that timed work (a link's timeout, say) runs too.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        System.out.println(answer);
         for (int i = 0; i < page.events.size(); i++) {
             System.out.println("event " + page.events.get(i) + " " + page.eventData.get(i));
         }
