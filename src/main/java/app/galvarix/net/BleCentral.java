@@ -535,6 +535,7 @@ final class BleCentral {
 
     /** Tear down everything: scan, probes, and every open transfer. */
     void stopAll() {
+        scan(false);
         main.post(() -> {
             for (Sock s : new ArrayList<>(socks.values())) ended(s, "Bluetooth is off");
             for (BluetoothGatt g : probes.values()) g.close();

@@ -264,7 +264,7 @@ final class SpeechTyping {
                 return;
             }
             stopping = true;
-            finished("");
+            finished(heard);
         }
     };
 

@@ -176,10 +176,12 @@ public class BleCentralTest {
     @Test
     public void bluetoothGoingOffEndsEachLink() throws Exception {
         int sid = open();
+        page.call("bleScan", "{}");
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         Page.idle();
         assertEquals("{\"sid\":" + sid + ",\"reason\":\"Bluetooth is off\"}", last("closed").toString());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

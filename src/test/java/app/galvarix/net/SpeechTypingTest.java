@@ -98,6 +98,16 @@ public class SpeechTypingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SpeechTyping.FINISH_WAIT_MS));
         assertEquals("[{\"type\":\"partial\",\"id\":1,\"text\":\"half\"}, {\"type\":\"final\",\"id\":1,\"text\":\"half\"}, "
                 + "{\"type\":\"stopped\",\"reason\":\"done\"}]", speech());
+
+        // An error after the stop still delivers what was heard.
+        page.events.clear();
+        page.eventData.clear();
+        page.call("speechStart", "{\"lang\":\"en-US\"}");
+        recognizer().triggerOnPartialResults(heard("kept"));
+        page.call("speechStop", "{}");
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+        assertEquals("[{\"type\":\"partial\",\"id\":1,\"text\":\"kept\"}, {\"type\":\"final\",\"id\":1,\"text\":\"kept\"}, "
+                + "{\"type\":\"stopped\",\"reason\":\"denied_mic\"}]", speech());
     }
 
     @Test
