@@ -8,7 +8,10 @@ import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.getcapacitor.JSObject;
+
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +41,6 @@ public class Example {
         // Ten seconds of the main looper's time, so that timed work (a link's timeout, say) runs too.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         System.out.println(answer);
-        for (int i = 0; i < page.events.size(); i++) {
-            System.out.println("event " + page.events.get(i) + " " + page.eventData.get(i));
-        }
+        for (Map.Entry<String, JSObject> e : page.events) System.out.println("event " + e.getKey() + " " + e.getValue());
     }
 }

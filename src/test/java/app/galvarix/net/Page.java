@@ -11,6 +11,7 @@ import com.getcapacitor.PluginCall;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
@@ -32,16 +33,12 @@ public final class Page {
 
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     /** Each event heard, as its name and data. */
-    public final List<String> events = new ArrayList<>();
-    final List<JSObject> eventData = new ArrayList<>();
+    public final List<Map.Entry<String, JSObject>> events = new ArrayList<>();
 
     public Page() {
         for (String name : EVENTS) {
             activity.callPluginMethod("TvLink", "addListener", new PluginCall(
-                    new JSObject().put("eventName", name), (data, error, code) -> {
-                        events.add(name);
-                        eventData.add(data);
-                    }));
+                    new JSObject().put("eventName", name), (data, error, code) -> events.add(Map.entry(name, data))));
         }
     }
 
@@ -64,7 +61,7 @@ public final class Page {
     /** The data of the events of that name, in order. */
     List<JSObject> heard(String name) {
         List<JSObject> out = new ArrayList<>();
-        for (int i = 0; i < events.size(); i++) if (events.get(i).equals(name)) out.add(eventData.get(i));
+        for (Map.Entry<String, JSObject> e : events) if (e.getKey().equals(name)) out.add(e.getValue());
         return out;
     }
 }

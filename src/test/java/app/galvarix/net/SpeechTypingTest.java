@@ -90,7 +90,6 @@ public class SpeechTypingTest {
                 + "{\"type\":\"stopped\",\"reason\":\"denied_mic\"}]", speech());
 
         page.events.clear();
-        page.eventData.clear();
         page.call("speechStart", "{\"lang\":\"en-US\"}");
         recognizer().triggerOnPartialResults(heard("half"));
         page.call("speechStop", "{}");
@@ -101,7 +100,6 @@ public class SpeechTypingTest {
 
         // An error after the stop still delivers what was heard.
         page.events.clear();
-        page.eventData.clear();
         page.call("speechStart", "{\"lang\":\"en-US\"}");
         recognizer().triggerOnPartialResults(heard("kept"));
         page.call("speechStop", "{}");
