@@ -258,11 +258,6 @@ final class SpeechTyping {
                 }
             }
             // Ending: deliver what was heard, or an empty final.
-            if (!heard.isEmpty() && !stopping) {
-                stopping = true;
-                finished(heard);
-                return;
-            }
             stopping = true;
             finished(heard);
         }
