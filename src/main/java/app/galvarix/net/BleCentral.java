@@ -540,7 +540,6 @@ final class BleCentral {
             for (Sock s : new ArrayList<>(socks.values())) ended(s, "Bluetooth is off");
             for (BluetoothGatt g : probes.values()) g.close();
             probes.clear();
-            scanner = null;
         });
     }
 
