@@ -18,10 +18,6 @@ public class Plugin {
         return activity;
     }
 
-    public Activity getActivity() {
-        return activity;
-    }
-
     /** Called once the plugin has its activity. */
     public void load() {}
 
